@@ -1,0 +1,5 @@
+package com.example.amapandroid;
+
+public final class R {
+    private R() {}
+}
