@@ -311,6 +311,9 @@ public class AMapModule extends UniModule {
                     if (mUniSDKInstance != null) {
                         mUniSDKInstance.fireGlobalEventCallback("onLocationUpdate", result);
                     }
+                    if (locationCallback != null) {
+                        locationCallback.invokeAndKeepAlive(result);
+                    }
                 }
             });
         }
