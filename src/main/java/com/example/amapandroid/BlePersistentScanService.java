@@ -319,13 +319,14 @@ public class BlePersistentScanService extends Service {
         Log.d(TAG, "========== startPeriodicScan 被调用 ==========");
         Log.d(TAG, "当前状态: isScanning=" + isScanning);
         
-        // 清除之前的所有定时任务
-        handler.removeCallbacksAndMessages(null);
-        
+        // Returns before clearing, so a start during a scan keeps its pending timeout.
         if (isScanning) {
             Log.d(TAG, "⚠️ 扫描已在进行中，跳过");
             return;
         }
+        
+        // 清除之前的所有定时任务
+        handler.removeCallbacksAndMessages(null);
         
         // 扫描前获取 WakeLock
         acquireWakeLocks();
