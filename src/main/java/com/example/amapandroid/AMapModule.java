@@ -544,7 +544,7 @@ public class AMapModule extends UniModule {
         context.startService(serviceIntent);
 
         // 绑定服务和设置监听
-        context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        isBound = context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         if (startCallback != null) {
             startCallback.invoke(new JSONObject() {{
@@ -579,8 +579,8 @@ public class AMapModule extends UniModule {
             // The cast holds only for a LocalBinder from a service in the same process.
             LocationService.LocalBinder binder = (LocationService.LocalBinder) service;
             locationService = binder.getService();
-            // isBound turns true only here, not at bindService, so a stopLocation before the
-            // connection arrives skips unbindService and stopTracking.
+            // isBound is already true from bindService, so a stopLocation before the connection
+            // arrives still unbinds, and this connection is then never delivered.
             isBound = true;
             Log.d(TAG, "服务已连接");
 

@@ -170,6 +170,12 @@ public class AMapModuleTest {
         assertTrue(events.isEmpty());
         assertTrue(updates.isEmpty());
         module.stopLocation(null);
+
+        startBound();
+        module.stopLocation(null);
+        Device.run(70, true);
+        assertTrue(events.isEmpty());
+        assertTrue(updates.isEmpty());
     }
 
     @Test
