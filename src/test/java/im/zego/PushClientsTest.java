@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -164,6 +165,12 @@ public class PushClientsTest {
             }
         });
         assertEquals(1, failures.size());
+
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertEquals(ZPNsErrorCode.SUCCESS, client.register(app));
+        message = awaitMessage(2);
+        assertEquals(ZPNsErrorCode.REGISTER_FAILS, message.get("errorCode"));
+        assertNull(message.getString("commandResult"));
     }
 
     @Test

@@ -69,8 +69,8 @@ public class VivoPushClient extends PushClient {
                 @Override
                 public void onStateChanged(int state) {
                     Log.d(TAG, "trunOnPush with state: " + state);
-                    // Only state 0 continues. Any other state dispatches nothing, so listeners get
-                    // no register result.
+                    // Only state 0 goes on to the reg id; any other state is dispatched as a
+                    // failed registration.
                     if (state == 0) {
                         if (!isCompatibleMode) {
                             // The newer SDK reports the reg id asynchronously through this
@@ -120,6 +120,14 @@ public class VivoPushClient extends PushClient {
                                         .commandDispatch(builder.build());
                             }
                         }
+                    } else {
+                        ZPNsRegisterMessage.Builder builder = ZPNsRegisterMessage.builder()
+                                .errorCode(ZPNsErrorCode.REGISTER_FAILS)
+                                .msg("error code:" + state)
+                                .pushSource(ZPNsConstants.PushSource.VIVO)
+                                .commandResult(null);
+                        ZPNsBroadcastDispatcher.create(context)
+                                .commandDispatch(builder.build());
                     }
                 }
             });
