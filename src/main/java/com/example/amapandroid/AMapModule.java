@@ -96,8 +96,6 @@ public class AMapModule extends UniModule {
 
         // 检查位置权限
         if (!PermissionUtils.checkLocationPermission(mUniSDKInstance.getContext())) {
-            this.singleOptions = options;
-            singleLocationCallback = callback;
             // Marks a pending request so only a result with REQUEST_SINGLE_LOCATION arriving while
             // this is true starts a location.
             waitingForSinglePermission = true;
@@ -327,11 +325,10 @@ public class AMapModule extends UniModule {
             result.put("errorMessage", errorMessage);
 
 
-            Map<String, Object> finalResult = result;
             mUniSDKInstance.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mUniSDKInstance.fireGlobalEventCallback("onLocationError", finalResult);
+                    mUniSDKInstance.fireGlobalEventCallback("onLocationError", result);
                 }
             });
         }
