@@ -49,8 +49,7 @@ public class HuaWeiPushClient extends PushClient {
                     if (config == null) {
                         return;
                     }
-                    ZPNsConfig huaWeiPushConfig = config;
-                    String appId = huaWeiPushConfig.hwAppID;
+                    String appId = config.hwAppID;
                     String token = HmsInstanceId.getInstance(context).getToken(appId, "HCM");
                     // An empty token counts as failure and is still passed on as the command
                     // result.
