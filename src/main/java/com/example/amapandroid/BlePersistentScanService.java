@@ -425,9 +425,8 @@ public class BlePersistentScanService extends Service {
         stopScan();
         // The next start is timed from the stop, so one cycle lasts scanDuration + scanInterval:
         // 60 s + 120 s = 180 s with the defaults.
-        long timeoutMillis = scanInterval;
-        Log.d(TAG, "将在 " + timeoutMillis + "ms 后重新启动扫描");
-        handler.postDelayed(this::startPeriodicScan, timeoutMillis);
+        Log.d(TAG, "将在 " + scanInterval + "ms 后重新启动扫描");
+        handler.postDelayed(this::startPeriodicScan, scanInterval);
     }
     
     /**
