@@ -77,20 +77,20 @@ public class VivoPushClient extends PushClient {
                             // listener.
                             com.vivo.push.PushClient.getInstance(context).getRegId(new IPushQueryActionListener() {
                                 @Override
-                                public void onSuccess(String s) {
+                                public void onSuccess(String regId) {
                                     ZPNsRegisterMessage.Builder builder = ZPNsRegisterMessage.builder()
                                             .errorCode(ZPNsErrorCode.SUCCESS)
                                             .pushSource(ZPNsConstants.PushSource.VIVO)
-                                            .commandResult(s);
+                                            .commandResult(regId);
                                     ZPNsBroadcastDispatcher.create(context)
                                             .commandDispatch(builder.build());
                                 }
 
                                 @Override
-                                public void onFail(Integer integer) {
+                                public void onFail(Integer errorCode) {
                                     ZPNsRegisterMessage.Builder builder = ZPNsRegisterMessage.builder()
                                             .errorCode(ZPNsErrorCode.REGISTER_FAILS)
-                                            .msg("error code:" + integer)
+                                            .msg("error code:" + errorCode)
                                             .pushSource(ZPNsConstants.PushSource.VIVO)
                                             .commandResult(null);
                                     ZPNsBroadcastDispatcher.create(context)
@@ -148,7 +148,7 @@ public class VivoPushClient extends PushClient {
         // The turnOffPush state is ignored, and SUCCESS is returned whatever the outcome.
         com.vivo.push.PushClient.getInstance(context).turnOffPush(new IPushActionListener() {
             @Override
-            public void onStateChanged(int i) {
+            public void onStateChanged(int state) {
 
             }
         });
