@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
@@ -34,8 +35,11 @@ public class Device {
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
     }
 
-    /** Runs the given fake seconds, feeding a GPS fix, as a receiver gives it, each second when fix is true. */
-    public static void run(int seconds, boolean fix) throws InterruptedException {
+    /**
+     * Runs the given fake seconds, feeding a GPS fix, as a receiver gives it, each second when fix is true.
+     * Each second waits for the SDK's own looper threads, so a slow machine sees the same run.
+     */
+    public static void run(int seconds, boolean fix) {
         for (int i = 0; i < seconds; i++) {
             if (fix) {
                 Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -52,9 +56,23 @@ public class Device {
                 location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
                 shadowOf(locationManager()).simulateLocation(location);
             }
-            Thread.sleep(300);
+            idleLoopers();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            idleLoopers();
         }
+    }
+
+    private static void idleLoopers() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            try {
+                if (looper != Looper.getMainLooper()) {
+                    shadowOf(looper).idle();
+                }
+            } catch (IllegalStateException quit) {
+                // a client's looper that the SDK has quit
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static LocationManager locationManager() {
